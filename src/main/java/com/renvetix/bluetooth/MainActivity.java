@@ -190,8 +190,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
-						// Interrupting stops the countdown without resetting timeCanSeeInt, so the
-						// next check resumes from the seconds that remained.
+						// Interrupting stops the countdown; each check starts it again from the
+						// full 120 seconds.
 						if (!isChecked) {
 							Log.d(TAG, "不可见");
 							if (timeDisThread != null)
@@ -203,6 +203,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 							bluetoothTool.ensureDiscoveryable();
 							Log.d(TAG, "可见");
 							canSeeTime.setVisibility(View.VISIBLE);
+							timeCanSeeInt = 120;
+							handler.sendEmptyMessage(UPDATAOFDIS);
 							timeDisThread = new TiemDisThread();
 							timeDisThread.start();
 						}

@@ -168,6 +168,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 				public void run() {
 					// 开启蓝牙，可搜索
 					if (bluetoothTool.isEnabled()) {
+						bluetoothTool.ensureDiscoveryable();
 						new CanSeeThread().start();
 						// startService blocks in accept() until a client connects, which is why it
 						// runs on this thread.

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
@@ -109,17 +110,13 @@ public class ChatTest {
 	}
 
 	// the client chat, opened by tapping the paired server's row and connected
-	private void openClientChat() {
+	private void openClientChat() throws IOException {
 		BluetoothDevice server = Launch.device("00:11:22:33:44:01", "服务端", BluetoothDevice.BOND_BONDED);
 		shadowOf(radio).setBondedDevices(Collections.singleton(server));
 		MainActivity main = Launch.openDeviceScreen();
 		((ListView) main.findViewById(R.id.displaydeviceinfo_list)).performItemClick(null, 0, 0);
 		Intent intent = shadowOf(main).getNextStartedActivity();
-		try {
-			socket = server.createRfcommSocketToServiceRecord(APP_UUID);
-		} catch (IOException e) {
-			throw new AssertionError(e);
-		}
+		socket = server.createRfcommSocketToServiceRecord(APP_UUID);
 		shadowOf(socket).blockConnect();
 		chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
 		Launch.waitFor(() -> ShadowDialog.getLatestDialog() != null);
@@ -200,23 +197,21 @@ public class ChatTest {
 		chatThenPeerLeaves();
 	}
 
-	private Thread thread(String field) throws Exception {
-		java.lang.reflect.Field f = ChatActivity.class.getDeclaredField(field);
-		f.setAccessible(true);
-		return (Thread) f.get(chat);
+	private Thread thread(String field) {
+		try {
+			Field f = ChatActivity.class.getDeclaredField(field);
+			f.setAccessible(true);
+			return (Thread) f.get(chat);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	@Test
 	public void backKeyAndUpArrowEndThreadsAndCloseTheLink() throws Exception {
 		openClientChat();
 		chat.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		Launch.waitFor(() -> {
-			try {
-				return !thread("readDataFromService").isAlive() && !thread("startThreadOfClient").isAlive();
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+		Launch.waitFor(() -> !thread("readDataFromService").isAlive() && !thread("startThreadOfClient").isAlive());
 		assertFalse(socket.isConnected());
 		((EditText) chat.findViewById(R.id.input_text)).setText("还在吗");
 		chat.findViewById(R.id.sendbutton).performClick();

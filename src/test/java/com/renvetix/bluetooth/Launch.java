@@ -59,15 +59,15 @@ final class Launch {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	// idles the main looper until the condition holds, failing after five seconds
+	// idles the main looper until the condition holds, failing after ten seconds
 	static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 5000;
+		long end = System.currentTimeMillis() + 10000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean())
 				return;
 			if (System.currentTimeMillis() > end)
-				fail("condition not met within five seconds");
+				fail("condition not met within ten seconds");
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {

@@ -28,7 +28,7 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceScreenTest {
 	private BluetoothAdapter radio;
-	private BluetoothDevice headset, speaker;
+	private BluetoothDevice headset;
 
 	@Before
 	public void pairTwoDevices() {
@@ -36,7 +36,7 @@ public class DeviceScreenTest {
 		radio.setName("我的手机");
 		shadowOf(radio).setAddress("AA:BB:CC:DD:EE:FF");
 		headset = Launch.device("00:11:22:33:44:01", "耳机", BluetoothDevice.BOND_BONDED);
-		speaker = Launch.device("00:11:22:33:44:02", "音箱", BluetoothDevice.BOND_BONDED);
+		BluetoothDevice speaker = Launch.device("00:11:22:33:44:02", "音箱", BluetoothDevice.BOND_BONDED);
 		Set<BluetoothDevice> bonded = new HashSet<BluetoothDevice>();
 		bonded.add(headset);
 		bonded.add(speaker);

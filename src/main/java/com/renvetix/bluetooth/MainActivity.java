@@ -165,6 +165,12 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 		registerReceiver(bluetoorhReceiver, requestEnableIntent);
 	}
 
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(bluetoorhReceiver);
+		super.onDestroy();
+	}
+
 	// 初始化控件
 	private void init() {
 		// 放蓝牙信息的线性布局

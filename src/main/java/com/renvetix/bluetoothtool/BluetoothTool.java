@@ -176,6 +176,14 @@ public class BluetoothTool {
 			} catch (IOException e) {
 				Log.d(TAG, "连接远程服务失败");
 				e.printStackTrace();
+				// A failed socket can't connect again, so it is closed and dropped for the next try.
+				try {
+					if (bluetoothSocket != null)
+						bluetoothSocket.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+				bluetoothSocket = null;
 			}
 		}
 		return false;
@@ -210,6 +218,8 @@ public class BluetoothTool {
 				// several calls.
 				byte[] receivebuf = new byte[1024];
 				int len = bluetoothOfinputStreamFromService.read(receivebuf);
+				if (len < 0) // 对方已关闭连接
+					return "#connectbreak#";
 				String str = new String(receivebuf, 0, len, "utf-8");
 				return str;
 			} catch (IOException e) {
@@ -237,6 +247,7 @@ public class BluetoothTool {
 			}
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			return false;
 		}
 		// 等待蓝牙连接
 		try {
@@ -284,6 +295,8 @@ public class BluetoothTool {
 			int len;
 			try {
 				len = bluetoothOfInputStreamFromClient.read(receivebuf);
+				if (len < 0) // 对方已关闭连接
+					return "#connectbreak#";
 				String str = new String(receivebuf, 0, len, "utf-8");
 				return str;
 			} catch (IOException e) {

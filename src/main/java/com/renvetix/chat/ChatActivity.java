@@ -25,8 +25,8 @@ import java.util.ArrayList;
 
 /**
  * Chat screen. The "function" extra selects the client role (0, which connects to "address") or
- * the server role (1, which waits for a peer). Reader threads append incoming text, and the
- * handler updates the views.
+ * the server role (1, which waits for a peer). Reader threads hand incoming text to the handler,
+ * which lists it and updates the views.
  */
 public class ChatActivity extends Activity implements View.OnClickListener {
 	private ListView displayMsg; // 消息列表
@@ -69,6 +69,9 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 			case UPDATAADAPTER:
 				// Skips the refresh once exit() has cleared doOrStop and the screen is closing.
 				if (doOrStop) {
+					// A received message comes with the update and joins the list here, on the main thread.
+					if (msg.obj != null)
+						msgArrayList.add((Msg) msg.obj);
 					msgAdapter.notifyDataSetChanged();
 					// Selecting index size, one past the last item, scrolls to the newest message.
 					displayMsg.setSelection(msgArrayList.size());
@@ -90,6 +93,9 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 						.show();
 				break;
 			case CONNECTBREAK:
+				// After exit() the screen is closing, and the break is its own doing.
+				if (!doOrStop)
+					break;
 				new AlertDialog.Builder(ChatActivity.this)
 				.setTitle("提示")
 				.setMessage("对方已经不在线，请回到主界面重新配对连接")
@@ -280,8 +286,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 						break;
 					} else {
 						Msg msg = new Msg(string, 0);
-						msgArrayList.add(msg);
-						handle.sendEmptyMessage(UPDATAADAPTER);
+						handle.obtainMessage(UPDATAADAPTER, msg).sendToTarget();
 						
 						}
 				}
@@ -306,8 +311,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 						break;
 					} else {
 						Msg msg = new Msg(str1, 0);
-						msgArrayList.add(msg);
-						handle.sendEmptyMessage(UPDATAADAPTER);
+						handle.obtainMessage(UPDATAADAPTER, msg).sendToTarget();
 					}
 				}
 				Log.d(TAG, "读取线程已经关闭");

@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -33,6 +34,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,6 +64,8 @@ public class ChatTest {
 
 		@Implementation
 		protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String name, UUID uuid) throws IOException {
+			if (!isEnabled())
+				throw new IOException("the radio is off");
 			ListeningRadio.name = name;
 			ListeningRadio.uuid = uuid;
 			return serverSocket = super.listenUsingRfcommWithServiceRecord(name, uuid);
@@ -85,6 +89,7 @@ public class ChatTest {
 					out.write(text.getBytes(UTF_8));
 					out.flush();
 				}
+				out.close();
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
@@ -119,10 +124,14 @@ public class ChatTest {
 		socket = server.createRfcommSocketToServiceRecord(APP_UUID);
 		shadowOf(socket).blockConnect();
 		chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
-		Launch.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+		Launch.waitFor(() -> ShadowDialog.getLatestDialog() != null
+				&& thread("startThreadOfClient").getState() == Thread.State.WAITING);
 		ProgressDialog waiting = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertWaiting(waiting);
-		shadowOf(socket).unblockConnect();
+		// the server is not listening yet: this try fails, and the next, a second later, gets a new socket
+		socket.close();
+		ShadowBluetoothDevice.reset();
+		socket = server.createRfcommSocketToServiceRecord(APP_UUID);
 		Launch.waitFor(() -> !waiting.isShowing());
 		assertEquals("连接成功", ShadowToast.getTextOfLatestToast());
 	}
@@ -152,8 +161,13 @@ public class ChatTest {
 			chat.findViewById(R.id.sendbutton).performClick();
 			assertEquals("", input.getText().toString());
 			assertEquals(texts[i], sent(shadowOf(socket).getOutputStreamSink()));
+			Launch.waitFor(() -> true);
 			peer.says.put("回复" + texts[i]);
 			int rows = 2 * i + 2;
+			// the reply reaches the list on the main thread alone
+			for (int t = 0; shadowOf(Looper.getMainLooper()).isIdle() && t < 500; t++)
+				Thread.sleep(20);
+			assertEquals(rows - 1, list.getAdapter().getCount());
 			Launch.waitFor(() -> list.getAdapter().getCount() == rows);
 			assertEquals(1, ((Msg) list.getAdapter().getItem(rows - 2)).getType());
 			assertEquals("发 " + texts[i], row(list, rows - 2));
@@ -162,7 +176,6 @@ public class ChatTest {
 		}
 		peer.says.put("");
 		peer.join();
-		socket.close();
 		Launch.waitFor(() -> dialogsSaying(BREAK) > 0);
 		Thread.sleep(1200);
 		Launch.waitFor(() -> true);
@@ -208,6 +221,7 @@ public class ChatTest {
 	}
 
 	@Test
+	@Config(shadows = ListeningRadio.class)
 	public void backKeyAndUpArrowEndThreadsAndCloseTheLink() throws Exception {
 		openClientChat();
 		chat.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -224,15 +238,30 @@ public class ChatTest {
 		assertTrue(chat.isFinishing());
 		server.join(5000);
 		assertFalse(server.isAlive());
+
+		// connected, the reader waiting on the link: leaving shows no offline dialog
+		ListeningRadio.serverSocket = null;
+		chat = Robolectric.buildActivity(ChatActivity.class, Launch.press(Launch.launcher(), R.id.servicebutton)).setup().get();
+		Launch.waitFor(() -> ListeningRadio.serverSocket != null);
+		shadowOf(ListeningRadio.serverSocket).deviceConnected(Launch.device("00:11:22:33:44:02", "客户端", BluetoothDevice.BOND_BONDED));
+		Launch.waitFor(() -> thread("readDataFromClient") != null
+				&& thread("readDataFromClient").getState() == Thread.State.TIMED_WAITING);
+		chat.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		thread("readDataFromClient").join(5000);
+		Launch.waitFor(() -> true);
+		assertEquals(0, dialogsSaying(BREAK));
 	}
 
 	@Test
+	@Config(shadows = ListeningRadio.class)
 	public void missingOrClosedLinkReadsAsBreakAndSendsFail() {
 		BluetoothTool tool = new BluetoothTool(RuntimeEnvironment.getApplication());
 		assertEquals("#connectbreak#", tool.getDataFromService());
 		assertEquals("#connectbreak#", tool.getDataFromClient());
 		assertFalse(tool.sendDataToService("你好"));
 		assertFalse(tool.sendDataToClient("你好"));
+		shadowOf(radio).setEnabled(false);
+		assertFalse(tool.startService()); // the radio is off: no listening socket, nothing to accept on
 
 		shadowOf(radio).setEnabled(true);
 		assertTrue(tool.connectToService("00:11:22:33:44:01"));

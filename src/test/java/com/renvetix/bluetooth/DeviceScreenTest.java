@@ -20,7 +20,10 @@ import com.renvetix.chat.ChatActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -162,8 +165,11 @@ public class DeviceScreenTest {
 
 	@Test
 	public void upArrowLeavesDeviceScreen() {
-		MainActivity main = Launch.deviceScreen();
-		shadowOf(main).clickMenuItem(android.R.id.home);
-		assertTrue(main.isFinishing());
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
+				Launch.press(Launch.launcher(), R.id.clientcbutton)).setup();
+		shadowOf(screen.get()).clickMenuItem(android.R.id.home);
+		assertTrue(screen.get().isFinishing());
+		screen.destroy();
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(BluetoothDevice.ACTION_FOUND)));
 	}
 }

@@ -34,7 +34,7 @@ import java.util.UUID;
 
 public class MainActivity extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener {
 	// 放Android各个控件的线性布局
-	private LinearLayout alldiplayLayout;
+	private LinearLayout alldisplayLayout;
 	// 控制打开蓝牙
 	private Switch switchOfOnOff;
 	// 显示蓝牙名字
@@ -42,7 +42,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 	// 显示时间
 	private TextView canSeeTime;
 	// 显示配对列表的ListView
-	private ListView pairdDeviceInfoListView;
+	private ListView pairedDeviceInfoListView;
 	// 扫描按钮
 	private Button discoveryother;
 	// 扫描列表
@@ -52,7 +52,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 	// 蓝牙可见时间
 	private int timeCanSeeInt = 120;
 	// 显示蓝牙可见时间的线程
-	private TiemDisThread timeDisThread;
+	private TimeDisThread timeDisThread;
 
 	public BluetoothTool bluetoothTool;
 	// 统一的识别码用于更新可见时间TextView的text
@@ -64,13 +64,13 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 			.fromString("00001104-0000-1000-8000-00805F9834FB");
 
 	// 自定义的广播接收器
-	private BroadcastReceiver bluetoorhReceiver = new BroadcastReceiver() {
+	private BroadcastReceiver bluetoothReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			// 开启蓝牙
 			if (BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(action)) {
 				Log.d(TAG, "蓝牙已经打开");
-				alldiplayLayout.setVisibility(View.VISIBLE);
+				alldisplayLayout.setVisibility(View.VISIBLE);
 				bluetoothName.setText(bluetoothTool.getBluetoothName());
 				updataPairedListView(1);
 			}
@@ -89,7 +89,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 					bluetoothTool.addDeviceOfDiscovery(device.getName(),
 							device.getAddress());
 					// The whole discovery adapter is rebuilt for each device found.
-					updataDiscovetyListView();
+					updataDiscoveryListView();
 				}
 			}
 			// 结束搜索
@@ -156,25 +156,25 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 				BluetoothDevice.ACTION_FOUND);
 		// All three filters deliver to the same receiver, which tells the actions apart by the
 		// intent action.
-		registerReceiver(bluetoorhReceiver, foundIntent);
+		registerReceiver(bluetoothReceiver, foundIntent);
 		IntentFilter findEndIntent = new IntentFilter(
 				BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-		registerReceiver(bluetoorhReceiver, findEndIntent);
+		registerReceiver(bluetoothReceiver, findEndIntent);
 		IntentFilter requestEnableIntent = new IntentFilter(
 				BluetoothAdapter.ACTION_REQUEST_ENABLE);
-		registerReceiver(bluetoorhReceiver, requestEnableIntent);
+		registerReceiver(bluetoothReceiver, requestEnableIntent);
 	}
 
 	@Override
 	protected void onDestroy() {
-		unregisterReceiver(bluetoorhReceiver);
+		unregisterReceiver(bluetoothReceiver);
 		super.onDestroy();
 	}
 
 	// 初始化控件
 	private void init() {
 		// 放蓝牙信息的线性布局
-		alldiplayLayout = (LinearLayout) findViewById(R.id.alldisplay);
+		alldisplayLayout = (LinearLayout) findViewById(R.id.alldisplay);
 		// 是否可见的CheckBox
 		iscansee = (CheckBox) findViewById(R.id.iscansee);
 		// 显示蓝牙名字的TextView
@@ -184,12 +184,12 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 		// 扫按钮
 		discoveryother = (Button) findViewById(R.id.discoveryother);
 		// 用于显示配对过的设备的ListView
-		pairdDeviceInfoListView = (ListView) findViewById(R.id.displaydeviceinfo_list);
+		pairedDeviceInfoListView = (ListView) findViewById(R.id.displaydeviceinfo_list);
 		// 用于显示扫描到的设备的ListView
 		discoveryDeviceInfoListView = (ListView) findViewById(R.id.discoverydevicelistview);
 		// 给控件设置监听器
 		discoveryother.setOnClickListener(this);
-		pairdDeviceInfoListView.setOnItemClickListener(this);
+		pairedDeviceInfoListView.setOnItemClickListener(this);
 		discoveryDeviceInfoListView.setOnItemClickListener(this);
 		iscansee
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -205,13 +205,13 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 							canSeeTime.setVisibility(View.INVISIBLE);
 
 						} else {
-							timeDisThread = new TiemDisThread();
+							timeDisThread = new TimeDisThread();
 							bluetoothTool.ensureDiscoveryable();
 							Log.d(TAG, "可见");
 							canSeeTime.setVisibility(View.VISIBLE);
 							timeCanSeeInt = 120;
 							handler.sendEmptyMessage(UPDATAOFDIS);
-							timeDisThread = new TiemDisThread();
+							timeDisThread = new TimeDisThread();
 							timeDisThread.start();
 						}
 					}
@@ -219,13 +219,13 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 	}
 
 	/***************************************************************/
-	// 更新配对列表，flage用于显示在没有打开蓝牙时（flage == 0）重新更新ListView的内容
-	private boolean updataPairedListView(int flage) {
-		Log.d(TAG, "更新了updataPairedListView" + flage);
+	// 更新配对列表，flag用于显示在没有打开蓝牙时（flag == 0）重新更新ListView的内容
+	private boolean updataPairedListView(int flag) {
+		Log.d(TAG, "更新了updataPairedListView" + flag);
 		SimpleAdapter adapterOfDisplayBluetoothInfo;
 		// Flag 0 binds an empty list so the paired devices disappear while Bluetooth is off; any
 		// other value loads the bonded devices.
-		if (flage == 0)
+		if (flag == 0)
 			adapterOfDisplayBluetoothInfo = new SimpleAdapter(this,
 					new ArrayList<HashMap<String, Object>>(),
 					R.layout.displaybluetoothdevice,
@@ -234,17 +234,17 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 							R.id.bluetoothdeviceaddress });
 		else
 			adapterOfDisplayBluetoothInfo = new SimpleAdapter(this,
-					bluetoothTool.getAndUpdataAlreadBondeDevicesOfNameAndAddress(), // 获得所有配对过的设备的name和address
+					bluetoothTool.getAndUpdataAlreadyBondedDevicesOfNameAndAddress(), // 获得所有配对过的设备的name和address
 					R.layout.displaybluetoothdevice, new String[] { "name",
 							"address" }, new int[] { R.id.bluedtoothevicename,
 							R.id.bluetoothdeviceaddress });
 		// 将Adapter与ListView绑定
-		pairdDeviceInfoListView.setAdapter(adapterOfDisplayBluetoothInfo);
+		pairedDeviceInfoListView.setAdapter(adapterOfDisplayBluetoothInfo);
 		return true;
 	}
 
 	// 与找到未配对的设备相关的工作，将找到的未配对的设备在discoveryDeviceInfoListView中显示
-	private boolean updataDiscovetyListView() {
+	private boolean updataDiscoveryListView() {
 		SimpleAdapter simpleAdapter = new SimpleAdapter(this,
 				bluetoothTool.getDeviceDiscovery(), // 获得所有找到的设备的name和address
 				R.layout.displaybluetoothdevice,
@@ -287,7 +287,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 						} else {
 							// The layout is hidden and the paired list emptied before Bluetooth is
 							// closed.
-							alldiplayLayout.setVisibility(View.INVISIBLE);
+							alldisplayLayout.setVisibility(View.INVISIBLE);
 							updataPairedListView(0);
 							bluetoothTool.closeBluetooth();
 						}
@@ -313,7 +313,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 			if (discoveryother.getText().toString().equals("搜索")) {
 				// 清空脏数据
 				bluetoothTool.cleanAllDeviceOfDiscovery();
-				updataDiscovetyListView();
+				updataDiscoveryListView();
 				bluetoothTool.discoveryBluetooth();
 				// 设置button上面是"搜索中......"
 				discoveryother.setText("搜索中......");
@@ -321,7 +321,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 			break;
 		}
 	}
-	class TiemDisThread extends Thread {
+	class TimeDisThread extends Thread {
 		@Override
 		public void run() {
 			// Counts down once per second until timeCanSeeInt reaches 0; an interrupt ends the
@@ -351,7 +351,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 			// The position indexes a list fetched again here, so it relies on the same order as
 			// the list the adapter shows.
 			pairedInfoArrayList = bluetoothTool
-					.getAndUpdataAlreadBondeDevicesOfNameAndAddress();
+					.getAndUpdataAlreadyBondedDevicesOfNameAndAddress();
 			Log.d(TAG, "点击1 listview");
 			Log.d(TAG, "点击了：" + pairedInfoArrayList.get(position).get("name")
 					+ pairedInfoArrayList.get(position).get("address"));

@@ -32,14 +32,14 @@ public class BluetoothTool {
 	private final UUID MYUUID = UUID
 			.fromString("00001104-0000-1000-8000-00805F9834FB"); // 本地设备的uuid
 	private Context context;
-	private boolean BLuetoothClientState = false; // 客户端蓝牙连接状态
-	private boolean BLuetoothServiceState = false; // 服务端蓝牙连接状态
+	private boolean bluetoothClientState = false; // 客户端蓝牙连接状态
+	private boolean bluetoothServiceState = false; // 服务端蓝牙连接状态
 	private ArrayList<HashMap<String, Object>> discoveryInfoArrayList = new ArrayList<HashMap<String, Object>>(); // 搜素到的蓝牙设备信息列表
 	private ArrayList<HashMap<String, Object>> pairedInfoArrayList; // 已经配对的蓝牙设备信息列表
 	private BluetoothAdapter bluetoothAdapter;
 	private BluetoothDevice connectDevice; // 蓝牙客户端与其通信的设备
 	/**
-	 * Client and server roles share this one field, so getCilentState and getServiceState report
+	 * Client and server roles share this one field, so getClientState and getServiceState report
 	 * whichever connection was opened last.
 	 */
 	private BluetoothSocket bluetoothSocket; // 客户端与服务器通信的socket
@@ -91,7 +91,7 @@ public class BluetoothTool {
 	}
 
 	// 停止搜索
-	public boolean stopDiscovetBluetooth() {
+	public boolean stopDiscoveryBluetooth() {
 		if (bluetoothAdapter.isEnabled() && bluetoothAdapter.isDiscovering()) {
 			bluetoothAdapter.cancelDiscovery();
 		}
@@ -137,7 +137,7 @@ public class BluetoothTool {
 	}
 
 	// 获取已经存在列表配对的蓝牙设备信息
-	public ArrayList<HashMap<String, Object>> getAndUpdataAlreadBondeDevicesOfNameAndAddress() {
+	public ArrayList<HashMap<String, Object>> getAndUpdataAlreadyBondedDevicesOfNameAndAddress() {
 		ArrayList<HashMap<String, Object>> arrayList = new ArrayList<HashMap<String, Object>>();
 		Set<BluetoothDevice> bluetoothDevicesSet = bluetoothAdapter
 				.getBondedDevices();
@@ -156,7 +156,7 @@ public class BluetoothTool {
 	// 连接服务器
 	public boolean connectToService(String address) {
 		// Discovery is stopped first because a running scan slows down a connection attempt.
-		stopDiscovetBluetooth();
+		stopDiscoveryBluetooth();
 		if (connectDevice == null)
 			connectDevice = bluetoothAdapter.getRemoteDevice(address);
 		if (bluetoothSocket == null) {
@@ -362,7 +362,7 @@ public class BluetoothTool {
 		return bluetoothAdapter.isEnabled();
 	}
 	//获取客户端蓝牙与服务端连接状态
-	public boolean getCilentState(){
+	public boolean getClientState(){
 		if (bluetoothAdapter!=null&&bluetoothSocket!=null&&bluetoothSocket.isConnected()) {
 			return true;
 		}
@@ -372,7 +372,7 @@ public class BluetoothTool {
 
 	//获取服务端蓝牙服务状态
 	public boolean getServiceState() {
-		// Tests the same shared socket as getCilentState, so the two methods always agree.
+		// Tests the same shared socket as getClientState, so the two methods always agree.
 		if (bluetoothAdapter!=null&&bluetoothSocket!=null&&bluetoothSocket.isConnected()) {
 			return true;
 		}

@@ -47,7 +47,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 	
 	private final int UPDATAADAPTER = 1;
 	private final int BEGINCONNECT = 2;
-	private final int CONNECTSCESS = 3;
+	private final int CONNECTSUCCESS = 3;
 	private final int CONNECTBREAK = 4;
 	private final int DISPROGRESSDIALOG = 6;
 	private boolean doOrStop = true;
@@ -88,7 +88,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 				Toast.makeText(ChatActivity.this, "连接成功", Toast.LENGTH_LONG)
 			.show();
 				break;
-			case CONNECTSCESS:
+			case CONNECTSUCCESS:
 				Toast.makeText(ChatActivity.this, "连接成功", Toast.LENGTH_LONG)
 						.show();
 				break;
@@ -248,11 +248,11 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 		 @Override
 			public void run() {
 				super.run();
-				while(bluetoothTool.getCilentState()){
+				while(bluetoothTool.getClientState()){
 					
 					try {
 						Log.d(TAG, "定时开启被搜索功能");
-						// Logs once a minute for as long as getCilentState stays true.
+						// Logs once a minute for as long as getClientState stays true.
 						Thread.sleep(60000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
@@ -306,7 +306,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 					// streams, because interrupt() does not wake a blocked read.
 					String str1 = bluetoothTool.getDataFromClient();
 					if (str1.equals("#connectbreak#")) {
-						Log.d(TAG, "cs"+bluetoothTool.getCilentState() + str1);
+						Log.d(TAG, "cs"+bluetoothTool.getClientState() + str1);
 						handle.sendEmptyMessage(CONNECTBREAK);
 						break;
 					} else {

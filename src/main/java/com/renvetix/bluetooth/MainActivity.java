@@ -205,7 +205,6 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 							canSeeTime.setVisibility(View.INVISIBLE);
 
 						} else {
-							timeDisThread = new TimeDisThread();
 							bluetoothTool.ensureDiscoveryable();
 							Log.d(TAG, "可见");
 							canSeeTime.setVisibility(View.VISIBLE);
@@ -347,10 +346,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 		String bluetoothAddress = null;
 		if (parent.getId() == R.id.displaydeviceinfo_list) {
 			// 获得所有配对过的设备的name和address
-			ArrayList<HashMap<String, Object>> pairedInfoArrayList = null;
 			// The position indexes a list fetched again here, so it relies on the same order as
 			// the list the adapter shows.
-			pairedInfoArrayList = bluetoothTool
+			ArrayList<HashMap<String, Object>> pairedInfoArrayList = bluetoothTool
 					.getAndUpdataAlreadyBondedDevicesOfNameAndAddress();
 			Log.d(TAG, "点击1 listview");
 			Log.d(TAG, "点击了：" + pairedInfoArrayList.get(position).get("name")
@@ -360,10 +358,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 			Log.d(TAG, bluetoothAddress);
 		} else if (parent.getId() == R.id.discoverydevicelistview) {
 			// 获得所有找到的设备的name和address
-			ArrayList<HashMap<String, Object>> discoveryInfoArrayList = null;
 			// The discovery list is read again here, so a device found after the last refresh can
 			// shift it against the displayed rows.
-			discoveryInfoArrayList = bluetoothTool.getDeviceDiscovery();
+			ArrayList<HashMap<String, Object>> discoveryInfoArrayList = bluetoothTool.getDeviceDiscovery();
 			Log.d(TAG, "点击2 listview");
 			Log.d(TAG,
 					"点击了："
